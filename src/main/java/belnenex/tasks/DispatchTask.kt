@@ -1,0 +1,103 @@
+package belnenex.tasks
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.util.Log
+import app.tauri.plugin.Invoke
+import app.tauri.plugin.JSObject
+import com.belnenex.client.core.BelneNexCorePlugin
+import com.belnenex.jindouyunjiasuqi.RustWebView
+import emoji.EmojiSupport
+import emoji.LoadCallback
+import java.io.Serializable
+import java.util.concurrent.ThreadPoolExecutor
+import outcome.Failure
+import outcome.Triplet
+import results.Result
+
+/**
+ * 合并的回调任务，按 kind 执行对应的操作。
+ */
+class DispatchTask : Runnable {
+
+    val kind: Int
+    val first: Any?
+    val second: Any?
+    val third: Any?
+
+    constructor(first: Any?, second: Any?, third: Any?, kind: Int) {
+        this.kind = kind
+        this.first = first
+        this.second = second
+        this.third = third
+    }
+
+    constructor(error: String, target: String, invoke: Invoke, plugin: com.belnenex.client.core.BelneNexCorePlugin) {
+        kind = 3
+        first = error
+        second = target
+        third = invoke
+    }
+
+    override fun run() {
+                when (kind) {
+                    0 -> {
+                        val fontLoader = first as BackgroundFontLoader
+                        val callback = second as LoadCallback
+                        val executor = third as ThreadPoolExecutor
+                        try {
+                            val provider = EmojiSupport.createFontConfig(fontLoader.context)
+                                ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
+                            val loader = provider.loader
+                            val u = loader as FontMetadataLoader
+                            synchronized(u.lock) { u.executor = executor }
+                            (provider.loader as MetadataLoader).load(ExecutorLoadCallback(callback, executor))
+                        }
+                        catch (e: Throwable) {
+                            callback.onFailed(e)
+                            executor.shutdown()
+                        }
+                    }
+                    1 -> {
+                        val webView = first as RustWebView
+                        val url = second as String
+                        val headers = third as Map<String, String>
+                        webView.loadUrl(url, headers)
+                    }
+                    2 -> {
+                        val result = first as Serializable
+                        val plugin = second as BelneNexCorePlugin
+                        val invoke = third as Invoke
+                        if (result !is Failure) {
+                            val localPaste = result as Triplet
+                            val path = localPaste.first as String
+                            val pasteData = localPaste.second
+                            val isPublic = localPaste.third
+                    
+                            if (!isPublic) {
+                                // 日志非空时复制到剪贴板
+                                val clipboardManager = plugin.context.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                                val clipData = android.content.ClipData.newPlainText("BelneNex logs", pasteData)
+                                clipboardManager.setPrimaryClip(clipData)
+                            }
+                            invoke.resolve(JSObject().put("ok", true).put("path", path).put("empty", isPublic))
+                        }
+                        val error = Result.exceptionOf(result)
+                        error?.let { invoke.reject("复制应用日志失败 ${com.belnenex.client.core.BelneNexCorePlugin.describeThrowable(it)}") }
+                    }
+                    else -> {
+                        val error = first as String
+                        val target = second as String
+                        val invoke = third as Invoke
+                        if (error.isBlank()) {
+                            Log.i("BelneNexCore", "核心Geo数据更新完成 target=$target")
+                            invoke.resolve(JSObject().put("ok", true))
+                        } else {
+                            Log.e("BelneNexCore", "核心Geo数据更新失败 error=${com.belnenex.client.core.BelneNexCorePlugin.describeError(error)}")
+                            invoke.reject(error)
+                        }
+                    }
+                }
+            }
+}
