@@ -283,7 +283,7 @@ class BelneNexVpnService : VpnService() {
                     }
                     val apiLevel = Build.VERSION.SDK_INT
                     builder.setExtras(carExtras)
-                    builder.setRemoteInputHistory(null)
+                    builder.setRemoteInputHistory(null as Array<CharSequence>?)
                     if (apiLevel >= Build.VERSION_CODES.O) {
                         NotificationApi26.applyBadgeIconType(builder)
                         NotificationApi26.applySettingsText(builder)

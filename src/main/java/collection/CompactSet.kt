@@ -1,0 +1,3 @@
+package collection
+
+typealias CompactSet<E> = android.util.ArraySet<E>

@@ -1,0 +1,5 @@
+package com.belnenex.jindouyunjiasuqi
+
+import app.tauri.TauriActivity
+
+class MainActivity : TauriActivity()
