@@ -59,7 +59,7 @@ class BelneNexCorePlugin(activity: Activity) : Plugin(activity) {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                 val service = (binder as ServiceBinder).service
                 vpnService = service
-                workerThread = thread(name = "BelneNexCore") {
+                val worker = thread(start = false, name = "BelneNexCore") {
                     try {
                         Core.startTun(service.establishVpn(args.optString("options")), args.optString("config"))
                         isStarting = false
@@ -75,6 +75,8 @@ class BelneNexCorePlugin(activity: Activity) : Plugin(activity) {
                         invoke.reject(describeThrowable(e))
                     }
                 }
+                workerThread = worker
+                worker.start()
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
@@ -120,7 +122,7 @@ class BelneNexCorePlugin(activity: Activity) : Plugin(activity) {
 
     private fun stop() {
         Core.stopTun()
-        workerThread?.takeIf { it !== Thread.currentThread() }?.interrupt()
+        workerThread?.interrupt()
         workerThread = null
         val service = vpnService
         vpnService = null
