@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.util.ReflectionHelpers
 
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
@@ -62,6 +63,10 @@ class ShadowVpnServiceBuilder {
 
 @Implements(ParcelFileDescriptor::class)
 class ShadowTunDescriptor : ShadowParcelFileDescriptor() {
+    @RealObject
+    private lateinit var descriptor: ParcelFileDescriptor
+
+    /** Hands the descriptor's number to its new owner; this object no longer guards it. */
     @Implementation
-    fun detachFd(): Int = fd
+    fun detachFd(): Int = fd.also { ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField(descriptor, "mGuard"), "close") }
 }
