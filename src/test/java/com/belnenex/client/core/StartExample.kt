@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import vpnlayer.ShadowVpnServiceBuilder
 
 /** The README's start: the app under Robolectric, with the host's part done as Android and Tauri's runtime do it. */
@@ -15,6 +16,7 @@ import vpnlayer.ShadowVpnServiceBuilder
 class StartExample {
     @Test
     fun start() {
+        ShadowLog.stream = System.out
         val host = Host(::println)
         thread { host.webView.loadUrlMainThread("http://tauri.localhost/", mapOf("Accept-Language" to "zh-CN")) }.join()
         shadowOf(Looper.getMainLooper()).idle()
