@@ -69,10 +69,11 @@ class BelneNexCorePlugin(activity: Activity) : Plugin(activity) {
                         emitState(null, "VPN已启动")
                         invoke.resolve(JSObject().put("ok", true))
                     } catch (e: Throwable) {
-                        Log.e("BelneNexCore", "VPN启动失败 error=${describeThrowable(e)}")
+                        val error = describeThrowable(e)
+                        Log.e("BelneNexCore", "VPN启动失败 error=$error")
                         stop()
-                        emitState(describeThrowable(e), "VPN启动失败")
-                        invoke.reject(describeThrowable(e))
+                        emitState(error, "VPN启动失败")
+                        invoke.reject(error)
                     }
                 }
                 workerThread = worker
