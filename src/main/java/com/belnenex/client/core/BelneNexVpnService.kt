@@ -79,7 +79,7 @@ class BelneNexVpnService : VpnService() {
                         val routePieces = route.split("/")
                         if (routePieces[0].isBlank()) continue
                         val routeAddress = routePieces[0]
-                        val routePrefix = routePieces.getOrNull(1)?.toIntOrNull() ?: 0
+                        val routePrefix = routePieces.getOrNull(1)?.toIntOrNull() ?: if (routeAddress.contains(":")) 128 else 32
                         builder.addRoute(routeAddress, routePrefix)
                     }
 
