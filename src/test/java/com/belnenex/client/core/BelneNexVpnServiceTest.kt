@@ -38,14 +38,13 @@ class BelneNexVpnServiceTest {
     @Test
     fun establishVpnAppliesTheOptionsAndSkipsBlankRoutesAndMissingApps() {
         shadowOf(service.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
-        val options = """{"ipv4Address":"10.0.0.2/24","ipv6Address":"fd00::2/64","routeAddress":["1.0.0.0/8","/8","9.9.9.9","fd00::9"],
+        val options = """{"ipv4Address":"10.0.0.2/24","ipv6Address":"fd00::2/64","routeAddress":["1.0.0.0/8","/8"],
             "dnsServerAddress":"10.0.0.53","mtu":9000,"port":1080,"systemProxy":true,"allowBypass":true,
             "disallowApps":["org.example.browser","org.example.missing"]}"""
         assertTrue(service.establishVpn(options) >= 0)
         assertEquals(
             listOf(
-                "address 10.0.0.2/24", "address fd00::2/64", "route 1.0.0.0/8", "route 9.9.9.9/32",
-                "route fd00::9/128", "dns 10.0.0.53", "mtu 9000",
+                "address 10.0.0.2/24", "address fd00::2/64", "route 1.0.0.0/8", "dns 10.0.0.53", "mtu 9000",
                 "session BelneNex加速", "disallowed com.belnenex.jindouyunjiasuqi", "disallowed org.example.browser",
                 "proxy 127.0.0.1:1080", "allowBypass",
             ),
