@@ -33,7 +33,7 @@ class DispatchTask : Runnable {
         this.third = third
     }
 
-    constructor(error: String, target: String, invoke: Invoke, plugin: com.belnenex.client.core.BelneNexCorePlugin) {
+    constructor(error: String, target: String, invoke: Invoke, plugin: BelneNexCorePlugin) {
         kind = 3
         first = error
         second = target
@@ -49,10 +49,9 @@ class DispatchTask : Runnable {
                         try {
                             val provider = EmojiSupport.createFontConfig(fontLoader.context)
                                 ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                            val loader = provider.loader
-                            val u = loader as FontMetadataLoader
-                            synchronized(u.lock) { u.executor = executor }
-                            (provider.loader as MetadataLoader).load(ExecutorLoadCallback(callback, executor))
+                            val fontMetadataLoader = provider.loader as FontMetadataLoader
+                            synchronized(fontMetadataLoader.lock) { fontMetadataLoader.executor = executor }
+                            provider.loader.load(ExecutorLoadCallback(callback, executor))
                         }
                         catch (e: Throwable) {
                             callback.onFailed(e)
@@ -77,14 +76,14 @@ class DispatchTask : Runnable {
                     
                             if (!isPublic) {
                                 // 日志非空时复制到剪贴板
-                                val clipboardManager = plugin.context.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                                val clipData = android.content.ClipData.newPlainText("BelneNex logs", pasteData)
+                                val clipboardManager = plugin.context.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                                val clipData = ClipData.newPlainText("BelneNex logs", pasteData)
                                 clipboardManager.setPrimaryClip(clipData)
                             }
                             invoke.resolve(JSObject().put("ok", true).put("path", path).put("empty", isPublic))
                         }
                         val error = Result.exceptionOf(result)
-                        error?.let { invoke.reject("复制应用日志失败 ${com.belnenex.client.core.BelneNexCorePlugin.describeThrowable(it)}") }
+                        error?.let { invoke.reject("复制应用日志失败 ${BelneNexCorePlugin.describeThrowable(it)}") }
                     }
                     else -> {
                         val error = first as String
@@ -94,7 +93,7 @@ class DispatchTask : Runnable {
                             Log.i("BelneNexCore", "核心Geo数据更新完成 target=$target")
                             invoke.resolve(JSObject().put("ok", true))
                         } else {
-                            Log.e("BelneNexCore", "核心Geo数据更新失败 error=${com.belnenex.client.core.BelneNexCorePlugin.describeError(error)}")
+                            Log.e("BelneNexCore", "核心Geo数据更新失败 error=${BelneNexCorePlugin.describeError(error)}")
                             invoke.reject(error)
                         }
                     }
