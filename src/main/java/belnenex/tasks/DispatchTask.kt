@@ -13,7 +13,6 @@ import emoji.LoadCallback
 import java.io.Serializable
 import java.util.concurrent.ThreadPoolExecutor
 import outcome.Failure
-import outcome.Triplet
 import results.Result
 
 /**
@@ -69,18 +68,18 @@ class DispatchTask : Runnable {
                         val plugin = second as BelneNexCorePlugin
                         val invoke = third as Invoke
                         if (result !is Failure) {
-                            val localPaste = result as Triplet
-                            val path = localPaste.first as String
-                            val pasteData = localPaste.second
-                            val isPublic = localPaste.third
+                            val appLog = result as Triple<String, String, Boolean>
+                            val path = appLog.first
+                            val logText = appLog.second
+                            val isEmpty = appLog.third
                     
-                            if (!isPublic) {
+                            if (!isEmpty) {
                                 // 日志非空时复制到剪贴板
                                 val clipboardManager = plugin.context.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                val clipData = ClipData.newPlainText("BelneNex logs", pasteData)
+                                val clipData = ClipData.newPlainText("BelneNex logs", logText)
                                 clipboardManager.setPrimaryClip(clipData)
                             }
-                            invoke.resolve(JSObject().put("ok", true).put("path", path).put("empty", isPublic))
+                            invoke.resolve(JSObject().put("ok", true).put("path", path).put("empty", isEmpty))
                         }
                         val error = Result.exceptionOf(result)
                         error?.let { invoke.reject("复制应用日志失败 ${BelneNexCorePlugin.describeThrowable(it)}") }

@@ -20,7 +20,6 @@ import java.io.Serializable
 import java.lang.ref.WeakReference
 import kotlin.concurrent.thread
 import outcome.Failure
-import outcome.Triplet
 import vpn.ServiceBinder
 import vpn.VpnState
 
@@ -98,7 +97,7 @@ class BelneNexCorePlugin(activity: Activity) : Plugin(activity) {
         thread {
             val result: Serializable = try {
                 val text = logFile.readText()
-                Triplet(logFile.path, text, text.isBlank())
+                Triple(logFile.path, text, text.isBlank())
             } catch (e: Exception) {
                 Failure(e)
             }
