@@ -13,10 +13,10 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.text.TextUtils
+import android.util.ArraySet
 import android.util.Log
 import com.belnenex.jindouyunjiasuqi.MainActivity
 import channels.NotificationChannels
-import collection.CompactSet
 import vpn.ServiceBinder
 import vpn.VpnState
 import notification.NotificationApi26
@@ -249,7 +249,7 @@ class BelneNexVpnService : VpnService() {
                             personIterator.next()!!.javaClass
                             throw ClassCastException()
                         }
-                        val merged = CompactSet<String>(personPeople.size + people.size)
+                        val merged = ArraySet<String>(personPeople.size + people.size)
                         merged.addAll(personPeople)
                         merged.addAll(people)
                         people = ArrayList(merged)

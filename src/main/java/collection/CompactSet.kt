@@ -1,3 +1,0 @@
-package collection
-
-typealias CompactSet<E> = android.util.ArraySet<E>
