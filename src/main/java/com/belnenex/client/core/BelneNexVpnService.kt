@@ -185,7 +185,7 @@ class BelneNexVpnService : VpnService() {
                     val invisibleActions = ArrayList<Any?>()
                     val notification = Notification()
                     notification.`when` = System.currentTimeMillis()
-                    notification.audioStreamType = -1
+                    notification.audioStreamType = Notification.STREAM_DEFAULT
                     var people = ArrayList<String>()
                     var contentTitle: CharSequence = title
                     var contentText: CharSequence = content
@@ -197,7 +197,7 @@ class BelneNexVpnService : VpnService() {
                         contentText = content.subSequence(0, 5120)
                     }
                     notification.icon = applicationInfo.icon
-                    notification.flags = notification.flags or 0xa
+                    notification.flags = notification.flags or Notification.FLAG_ONGOING_EVENT or Notification.FLAG_ONLY_ALERT_ONCE
                     val progressMax: Int
                     val progressValue: Int
                     if (progress != null) {
@@ -218,15 +218,15 @@ class BelneNexVpnService : VpnService() {
                         .setContent(notification.contentView).setTicker(notification.tickerText, null)
                         .setVibrate(notification.vibrate)
                         .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                        .setOngoing((notification.flags and 2) != 0).setOnlyAlertOnce((notification.flags and 8) != 0)
-                        .setAutoCancel((notification.flags and 0x10) != 0).setDefaults(notification.defaults)
+                        .setOngoing((notification.flags and Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags and Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                        .setAutoCancel((notification.flags and Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
                         .setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null)
                         .setContentIntent(contentIntent)
                         .setDeleteIntent(notification.deleteIntent)
-                        .setFullScreenIntent(null, (notification.flags and 0x80) != 0)
+                        .setFullScreenIntent(null, (notification.flags and Notification.FLAG_HIGH_PRIORITY) != 0)
                         .setNumber(0).setProgress(progressMax, progressValue, false)
                     builder.setLargeIcon(null as Icon?)
-                    builder.setSubText(null).setUsesChronometer(false).setPriority(-1)
+                    builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW)
                     val actionIterator = actions.iterator()
                     if (actionIterator.hasNext()) {
                         actionIterator.next()!!.javaClass
@@ -238,8 +238,8 @@ class BelneNexVpnService : VpnService() {
                     builder.setSortKey(null)
                     builder.setGroupSummary(false)
                     builder.setCategory(null)
-                    builder.setColor(0)
-                    builder.setVisibility(0)
+                    builder.setColor(Notification.COLOR_DEFAULT)
+                    builder.setVisibility(Notification.VISIBILITY_PRIVATE)
                     builder.setPublicVersion(null)
                     builder.setSound(notification.sound, notification.audioAttributes)
                     if (sdk < Build.VERSION_CODES.P) {
@@ -290,7 +290,7 @@ class BelneNexVpnService : VpnService() {
                         NotificationApi26.applyShortcutId(builder)
                         NotificationApi26.applyTimeout(builder)
                         NotificationApi26.applyGroupAlertBehavior(builder)
-                        if (!TextUtils.isEmpty("belnenex_vpn")) {
+                        if (!TextUtils.isEmpty(NotificationChannels.VPN_CHANNEL_ID)) {
                             builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null)
                         }
                     }
