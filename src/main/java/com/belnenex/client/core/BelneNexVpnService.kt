@@ -207,7 +207,6 @@ class BelneNexVpnService : VpnService() {
                         progressValue = 0
                         progressMax = 0
                     }
-                    ArrayList<Any?>()
                     val extras = Bundle()
                     val builder = if (sdk >= Build.VERSION_CODES.O) {
                         NotificationApi26.newBuilder(this)
@@ -267,9 +266,7 @@ class BelneNexVpnService : VpnService() {
                         val carExtensionsCopy = Bundle(carExtensions)
                         val invisibleBundle = Bundle()
                         if (invisibleActions.size > 0) {
-                            0.toString()
                             if (invisibleActions[0] == null) {
-                                Bundle()
                                 throw NullPointerException()
                             }
                             throw ClassCastException()
