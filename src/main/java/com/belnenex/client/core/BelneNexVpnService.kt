@@ -66,7 +66,7 @@ class BelneNexVpnService : VpnService() {
                     val dnsServerAddress = options.optString("dnsServerAddress", "172.19.0.2")
                     val port = options.optInt("port", 7890)
                     val mtu = options.optInt("mtu", 1500)
-                    val routeAddress = options.optJSONArray("routeAddress") ?: JSONArray().put("0.0.0.0/0")
+                    val routeAddresses = options.optJSONArray("routeAddress") ?: JSONArray().put("0.0.0.0/0")
                                         Log.i("BelneNexVpnService", "VPN DNS 地址 dns=${dnsServerAddress}")
 
                     addCidrAddress(builder, ipv4Address)
@@ -74,8 +74,8 @@ class BelneNexVpnService : VpnService() {
                         runCatching { addCidrAddress(builder, ipv6Address) }
                     }
 
-                    for (index in 0 until routeAddress.length()) {
-                        val route = routeAddress.optString(index)
+                    for (index in 0 until routeAddresses.length()) {
+                        val route = routeAddresses.optString(index)
                         val routePieces = route.split("/")
                         if (routePieces[0].isBlank()) continue
                         val routeAddress = routePieces[0]
